@@ -1,0 +1,4 @@
+package com.dorlarex.files.core
+
+/** Thrown on cancellation. */
+class CancelledException : FilesException("Cancelled")

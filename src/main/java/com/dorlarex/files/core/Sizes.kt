@@ -1,0 +1,18 @@
+package com.dorlarex.files.core
+
+import java.util.Locale
+
+/** Size formatting in decimal units, and item counts. */
+object Sizes {
+    fun format(bytes: Long): String {
+        if (bytes < 1000) return "$bytes"
+        val units = arrayOf("", "", "", "")
+        var i = 0
+        var v = bytes / 1000.0
+        while (v >= 1000.0 && i < units.lastIndex) { v /= 1000.0; i++ }
+        val s = if (v < 10) "".format(Locale.US, v) else "".format(Locale.US, v)
+        return "${s.removeSuffix(".0")} ${units[i]}"
+    }
+
+    fun items(n: Int): String = if (n == 1) "1 item" else "$n items"
+}
