@@ -60,11 +60,11 @@ class Journal(
     fun setStep(
         step: StepRecord,
         to: StepStage,
-        change: StepRecord.() -> StepRecord = { this },
+        change: (StepRecord) -> StepRecord = { it },
     ): StepRecord {
         check(JournalState.canMove(step.stage, to)) { "step ${step.index} ${step.kind} ${step.stage} -> $to" }
         // The stage is set after change runs, so change cannot override the stage being moved to.
-        val moved = step.change().copy(stage = to)
+        val moved = change(step).copy(stage = to)
         store.putStep(moved)
         return moved
     }

@@ -79,7 +79,7 @@ class LocalFileOps(
             // A step failed in an earlier run is retried from pending with its failure text
             // cleared.
             if (c.rec.stage == StepStage.FAILED) {
-                c.set(StepStage.PENDING) { it.copy(failure = null) }
+                c.set(StepStage.PENDING) { it.copy(error = null) }
             }
             progress(Progress(i, steps.size, doneBytes, totalBytes, c.rec.src ?: c.rec.dest))
             try {
@@ -132,7 +132,7 @@ class LocalFileOps(
                 }
                 c.rec = settled
                 val text = words(e)
-                c.set(StepStage.FAILED) { it.copy(failure = text) }
+                c.set(StepStage.FAILED) { it.copy(error = text) }
                 steps[i] = c.rec
                 // A failed source removal never stops the job, even a strict one, because the copy
                 // already exists.

@@ -18,11 +18,11 @@ class LocalTreeBackend(private val policy: PathPolicy) : TreeBackend {
      * What the local backend offers to callers.
      */
     override val caps = ProviderCaps(
-        atomicRename = true,
-        truePartials = true,
-        cooperativeCancel = true,
-        realHashes = true,
-        directUri = true,
+        write = true,
+        createFolder = true,
+        rename = true,
+        delete = true,
+        reread = true,
     )
 
     private fun p(s: String): Path = Paths.get(s)

@@ -71,7 +71,7 @@ class OperationPlanner(
                         StepRecord(
                             index = 0, kind = StepKind.COPY_FILE,
                             src = from.toString(), dest = to.toString(),
-                            size = st.size, modified = st.modified,
+                            size = st.size, srcModified = st.modified,
                         ),
                     ),
                 )
@@ -130,7 +130,7 @@ class OperationPlanner(
                                 index = 0,
                                 kind = StepKind.TRASH,
                                 src = target.toString(), dest = toot.toString(),
-                                trashId = LocalTrash(toot).newId(),
+                                extra = LocalTrash(toot).newId(),
                             ),
                         )
                     }
@@ -148,7 +148,7 @@ class OperationPlanner(
                     StepRecord(
                         index = 0, kind = StepKind.RENAME,
                         src = src.toString(), dest = to.toString(),
-                        size = attrs.size, modified = attrs.modified,
+                        size = attrs.size, srcModified = attrs.modified,
                     ),
                 )
                 continue
@@ -208,7 +208,7 @@ class OperationPlanner(
             sources = checked.map { it.toString() },
             destDir = dest.toString(),
             clash = clash,
-            bytesTotal = total,
+            totalBytes = total,
         )
         return Plan(job, reindexed, links)
     }
@@ -242,7 +242,7 @@ class OperationPlanner(
             title = "Extract ${src.fileName}",
             sources = listOf(src.toString()),
             destDir = dest.toString(),
-            bytesTotal = total,
+            totalBytes = total,
         )
         return Plan(job, listOf(step), emptyList())
     }
@@ -279,7 +279,7 @@ class OperationPlanner(
             title = "Compress to $out",
             sources = src.map { it.toString() },
             destDir = dest.toString(),
-            bytesTotal = total,
+            totalBytes = total,
         )
         return Plan(job, listOf(step), emptyList())
     }
@@ -289,7 +289,7 @@ class OperationPlanner(
         val checked = sources.map { policy.checkItem(it) }
         val steps = checked.mapIndexed { i, p ->
             val root = policy.rootOf(p)!!
-            StepRecord(index = i, kind = StepKind.TRASH, src = p.toString(), dest = root.toString(), trashId = LocalTrash(root).newId(), size = Stat.of(p)?.size ?: 0L)
+            StepRecord(index = i, kind = StepKind.TRASH, src = p.toString(), dest = root.toString(), extra = LocalTrash(root).newId(), size = Stat.of(p)?.size ?: 0L)
         }
         val what = if (checked.size == 1) checked[0].fileName.toString() else Sizes.items(checked.size)
         val job = JobRecord(
@@ -304,14 +304,14 @@ class OperationPlanner(
     fun restore(volumeRoot: Path, ids: List<String>): Plan {
         val root = policy.checkFolder(volumeRoot)
         // The ids are not checked here; an empty list yields a job with no steps.
-        val steps = ids.mapIndexed { i, id -> StepRecord(index = i, kind = StepKind.RESTORE, src = root.toString(), trashId = id) }
+        val steps = ids.mapIndexed { i, id -> StepRecord(index = i, kind = StepKind.RESTORE, src = root.toString(), extra = id) }
         return Plan(JobRecord(kind = JobKind.RESTORE, title = "Restore ${Sizes.items(ids.size)}"), steps, emptyList())
     }
 
     /** Plans deleting the trash entries [ids] on the volume at [volumeRoot] for good. */
     fun deleteForever(volumeRoot: Path, ids: List<String>): Plan {
         val root = policy.checkFolder(volumeRoot)
-        val steps = ids.mapIndexed { i, id -> StepRecord(index = i, kind = StepKind.DELETE_FOREVER, src = root.toString(), trashId = id) }
+        val steps = ids.mapIndexed { i, id -> StepRecord(index = i, kind = StepKind.DELETE_FOREVER, src = root.toString(), extra = id) }
         return Plan(JobRecord(kind = JobKind.DELETE, title = "Delete ${Sizes.items(ids.size)} forever"), steps, emptyList())
     }
 

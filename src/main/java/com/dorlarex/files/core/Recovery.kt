@@ -63,7 +63,7 @@ class Recovery(
         // back to PENDING.
         dropFragments(jobId, keepStaged = true)
         val job = journal.job(jobId)
-        journal.store.putJob(job.copy(resumable = true))
+        journal.store.putJob(job.copy(recovered = true))
         return ops.run(jobId, cancel, progress)
     }
 
@@ -84,7 +84,7 @@ class Recovery(
             val dir = dest.parent
             // The name is probed until it is free in the destination folder, so an existing entry
             // is never overwritten.
-            val name = ConflictPolicy.keepBothName(dest.fileName.toString(), directory = extract) {
+            val name = ConflictPolicy.keepBothName(dest.fileName.toString(), isDir = extract) {
                 Files.exists(dir.resolve(it), LinkOption.NOFOLLOW_LINKS)
             }
             policy.check(dir.resolve(name))

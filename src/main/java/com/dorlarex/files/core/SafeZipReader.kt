@@ -138,7 +138,7 @@ class SafeZipReader(
             // a link must never be followed
             if (madeBy shr 8 == 3) {
                 val unixMode = (ext shr 16) and 0xFFFF
-                if (unixMode and 0xF000 == 0xA000) throw ZipRejectedException("Zip has links")
+                if (unixMode and 0xF000 == 0xA000L) throw ZipRejectedException("Zip has links")
             }
 
             val useUtf8 = flags and 0x800 != 0

@@ -6,11 +6,11 @@ import java.util.Locale
 object Sizes {
     fun format(bytes: Long): String {
         if (bytes < 1000) return "$bytes"
-        val units = arrayOf("", "", "", "")
+        val units = arrayOf("kB", "MB", "GB", "TB")
         var i = 0
         var v = bytes / 1000.0
         while (v >= 1000.0 && i < units.lastIndex) { v /= 1000.0; i++ }
-        val s = if (v < 10) "".format(Locale.US, v) else "".format(Locale.US, v)
+        val s = if (v < 10) "%.1f".format(Locale.US, v) else "%.0f".format(Locale.US, v)
         return "${s.removeSuffix(".0")} ${units[i]}"
     }
 

@@ -52,7 +52,7 @@ object Actions {
     // ---- heavy plans -----------------------------------------------------------------------------------------------------
 
     private fun runPlan(host: FilesActivity, make: () -> Plan) =
-        host.load(job = {
+        host.load(work = {
             val plan = make()
             LocalFileOps(Volumes.policy(host), journal(host)).start(plan) to plan
         }, done = { result ->
@@ -144,7 +144,7 @@ object Actions {
             if (names.size > 4) "\nand ${names.size - 4} more" else ""
         sheet.body.addView(Design.para(host, (
             if (names.size == 1) "This name is already in this folder:" else "${names.size} names are already in this folder:")
-            + "\n$listing", size = 17f))
+            + "\n$listing", sizeSp = 17f))
 
         fun choose(clash: Clash) {
             host.closeSheet(); host.pending = null
@@ -156,15 +156,15 @@ object Actions {
             !Files.isDirectory(destDir.resolve(names[0]), LinkOption.NOFOLLOW_LINKS) &&
             ConflictPolicy.canReplace(1, false, false)
         sheet.footer(
-            Design.pill(host, "Skip", emphasized = false, size = 15f, onTap = { choose(Clash.SKIP) }),
-            Design.pill(host, "Replace", emphasized = false, enabled = canReplace, size = 15f, onTap = {
+            Design.pill(host, "Skip", filled = false, labelSp = 15f, onClick = { choose(Clash.SKIP) }),
+            Design.pill(host, "Replace", filled = false, enabled = canReplace, labelSp = 15f, onClick = {
                 host.closeSheet()
                 confirmSheet(host, "Replace ${names[0]}?", "The old file goes to Trash first, so you can restore it.", "Replace") {
                     host.pending = null
                     runPlan(host) { planner(host).copy(sources, destDir, Clash.REPLACE, pending.move) }
                 }
             }),
-            Design.pill(host, "Keep both", emphasized = true, size = 15f, onTap = { choose(Clash.KEEP_BOTH) }),
+            Design.pill(host, "Keep both", filled = true, labelSp = 15f, onClick = { choose(Clash.KEEP_BOTH) }),
         )
         host.openSheet(sheet)
     }
@@ -265,8 +265,8 @@ object Actions {
     }
 
     fun newFolder(host: FilesActivity, page: FolderPage) {
-        host.openSheet(NameSheet(host, "New folder", preset = "New folder", button = "Create", selectStem = false) { name, sheet ->
-            host.load(job = {
+        host.openSheet(NameSheet(host, "New folder", initial = "New folder", confirm = "Create", selectBase = false) { name, sheet ->
+            host.load(work = {
                 when (val dest = page.loc) {
                     is Loc.Local -> host.local().newFolder(Paths.get(dest.path), name).toString()
                     is Loc.Saf -> host.saf.newFolder(Uri.parse(dest.tree), dest.doc, name).toString()
@@ -281,9 +281,9 @@ object Actions {
 
     fun rename(host: FilesActivity, page: FolderPage, e: Entry) {
         // For files only the stem is preselected, so the extension survives typing.
-        host.openSheet(NameSheet(host, "Rename", preset = e.name, button = "Rename", selectStem = !e.isDir) { name, sheet ->
+        host.openSheet(NameSheet(host, "Rename", initial = e.name, confirm = "Rename", selectBase = !e.isDir) { name, sheet ->
             if (name == e.name) { host.closeSheet(); return@NameSheet }
-            host.load(job = {
+            host.load(work = {
                 when (val ref = e.ref) {
                     is Ref.Local -> host.local().rename(Paths.get(ref.path), name).toString()
                     is Ref.Saf -> host.saf.rename(Uri.parse(ref.tree), ref.doc, name).toString()
@@ -301,7 +301,7 @@ object Actions {
         // One item suggests the first part of its split name plus .zip; several suggest
         // Archive.zip.
         val suggestion = if (items.size == 1) ConflictPolicy.split(items[0].name, items[0].isDir).first else "Archive"
-        host.openSheet(NameSheet(host, "Compress", preset = "$suggestion.zip", button = "Compress") { name, sheet ->
+        host.openSheet(NameSheet(host, "Compress", initial = "$suggestion.zip", confirm = "Compress") { name, sheet ->
             if (name.isEmpty()) { sheet.fail("Name is empty"); return@NameSheet }
             host.closeSheet()
             page.endSelect()
@@ -331,7 +331,7 @@ object Actions {
             grid.add("Open", Icon.OPEN, enabled = allowed.contains(Action.OPEN)) { Opener.open(host, e) }
         }
         if (!e.isDir) grid.add("Open with", Icon.OPEN, enabled = allowed.contains(Action.OPEN_WITH) && e.ref !is Ref.InZip) {
-            Opener.view(host, e, choose = true)
+            Opener.view(host, e, chooser = true)
         }
         if (!e.isDir) grid.add("Share", Icon.SHARE, enabled = allowed.contains(Action.SHARE) && e.ref !is Ref.InZip) {
             Opener.share(host, listOf(e))
@@ -393,7 +393,7 @@ object Actions {
             page.endSelect(); rename(host, page, single!!)
         }
         grid.add("Open with", Icon.OPEN, enabled = single != null && !single.isDir && allowed.contains(Action.OPEN_WITH)) {
-            Opener.view(host, single!!, choose = true)
+            Opener.view(host, single!!, chooser = true)
         }
         grid.add("Properties", Icon.INFO, enabled = single != null) { host.openSheet(PropertiesSheet(host, single!!)) }
         // Shown when any item is SAF.
@@ -432,7 +432,7 @@ object Actions {
     /** Asks for part of a name and opens a search of this folder. */
     fun searchSheet(host: FilesActivity, page: FolderPage) {
         // The search page wraps the current location, so the search covers this folder.
-        host.openSheet(NameSheet(host, "Search ${page.name()}", preset = "", button = "Search", selectStem = false, search = true) { query, sheet ->
+        host.openSheet(NameSheet(host, "Search ${page.name()}", initial = "", confirm = "Search", selectBase = false, search = true) { query, sheet ->
             if (query.isBlank()) { sheet.fail("Type part of a name"); return@NameSheet }
             host.closeSheet()
             host.push(FolderPage(host, Loc.Search(page.loc, query)))

@@ -267,7 +267,7 @@ class FilesActivity : Activity() {
   fun notice(title: String, text: String) {
     val s = Sheet(this, title, modal = true) { closeSheet() }
     s.body.addView(Design.para(this, text, 17f))
-    s.footer(Design.pill(this, "OK", dense = true) { closeSheet() })
+    s.footer(Design.pill(this, "OK", true) { closeSheet() })
     openSheet(s)
   }
   /** Drop focus and the soft board together, so no caret outlives the text that needed it. */

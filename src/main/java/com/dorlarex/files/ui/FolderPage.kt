@@ -71,7 +71,7 @@ class FolderPage(host: FilesActivity, val loc: Loc) : FilesActivity.Page(host) {
     // --- data ---
     private var all: List<Entry> = emptyList()
     private var shown: List<Entry> = emptyList()
-    private var folderFlags = 0
+    var folderFlags = 0; private set
     private var error: String? = null
     private var accessOff = false
     private var loaded = false
@@ -441,21 +441,21 @@ class FolderPage(host: FilesActivity, val loc: Loc) : FilesActivity.Page(host) {
             val can = allowed(sel)
             return listOf(
                 Design.pill(ctx, "Copy", false, icon = Design.Icon.COPY,
-                    enabled = sel.isNotEmpty() && Action.COPY in can, textSize = 15f) {
+                    enabled = sel.isNotEmpty() && Action.COPY in can, labelSp = 15f) {
                     startPending(false)
                 },
                 Design.pill(ctx, "Move", false, icon = Design.Icon.MOVE,
-                    enabled = sel.isNotEmpty() && Action.MOVE in can, textSize = 15f) {
+                    enabled = sel.isNotEmpty() && Action.MOVE in can, labelSp = 15f) {
                     startPending(true)
                 },
                 if (Action.TRASH !in can && loc is Loc.Saf)
                     Design.pill(ctx, "Delete", false, icon = Design.Icon.TRASH,
-                        enabled = sel.isNotEmpty() && Action.DELETE_PERMANENT in can, textSize = 15f) {
+                        enabled = sel.isNotEmpty() && Action.DELETE_PERMANENT in can, labelSp = 15f) {
                         Actions.deletePermanently(host, this, sel)
                     }
                 else Design.pill(ctx, "Trash", false, icon = Design.Icon.TRASH,
-                    enabled = sel.isNotEmpty() && Action.TRASH in can, textSize = 15f) { Actions.trash(host, this, sel) },
-                Design.pill(ctx, "More", false, enabled = sel.isNotEmpty(), textSize = 15f) {
+                    enabled = sel.isNotEmpty() && Action.TRASH in can, labelSp = 15f) { Actions.trash(host, this, sel) },
+                Design.pill(ctx, "More", false, enabled = sel.isNotEmpty(), labelSp = 15f) {
                     Actions.selectionSheet(host, this, sel)
                 },
             )
@@ -535,7 +535,7 @@ class FolderPage(host: FilesActivity, val loc: Loc) : FilesActivity.Page(host) {
             s.sortBy = it; refreshSortSheet()
         }))
         sheet.body.addView(Design.sectionLabel(ctx, "Order"))
-        sheet.body.addView(pad(Design.segmented(ctx, listOf("", "Down"), if (s.sortDescending) 1 else 0) {
+        sheet.body.addView(pad(Design.segmented(ctx, listOf("Up", "Down"), if (s.sortDescending) 1 else 0) {
             s.sortDescending = it == 1; refreshSortSheet()
         }))
         sheet.body.addView(Design.sectionLabel(ctx, "Show"))

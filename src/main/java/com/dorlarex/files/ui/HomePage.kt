@@ -163,7 +163,7 @@ class HomePage(host: FilesActivity) : FilesActivity.Page(host) {
 
     private fun bind(i: Item): View =
         Design.row(ctx, i.title, i.sub, i.icon, i.right?.invoke(), i.bold,
-            onLong = i.onLong, onClick = i.onClick)
+            onLongClick = i.onLong, onClick = i.onClick)
 
     private fun accessSheet() {
         val sheet = Sheet(ctx, "All files access", true) { host.closeSheet() }

@@ -33,7 +33,7 @@ class JobPage(host: FilesActivity) : FilesActivity.Page(host) {
         val job: JobRecord?,
     )
 
-    init { list.setEmpty(Design.para(host, "No jobs", 18f, 500)) }
+    init { list.empty = Design.para(host, "No jobs", 18f, 500) }
 
     override fun onResume() = refresh()
 
@@ -76,7 +76,7 @@ class JobPage(host: FilesActivity) : FilesActivity.Page(host) {
         rows
     }) { out ->
         out.onSuccess {
-            list.setItems(it, reset = true)
+            list.setItems(it)
             host.chrome()
         }
     }
@@ -139,22 +139,20 @@ class JobPage(host: FilesActivity) : FilesActivity.Page(host) {
             Jobs.submit(host, Work.Journaled(j.title, j.id, mode))
             refresh()
         }
-        if (rep.canRemove) actions.add(Design.pill(ctx, "Remove partial copy", false,
-            padTop = 14f) {
+        if (rep.canRemove) actions.add(Design.pill(ctx, "Remove partial copy", false) {
             host.closeSheet()
             confirmSheet(host, "Remove partial copy?",
                 "Copies whose original still exists are removed. Nothing else.",
                 "Remove") { re(Work.Mode.REMOVE) }
         })
         if (rep.canKeep) actions.add(Design.pill(ctx,
-            if (j.state == JobState.INTERRUPTED) "Keep partial copy" else "Close", false,
-            padTop = 14f) {
+            if (j.state == JobState.INTERRUPTED) "Keep partial copy" else "Close", false) {
             // Only an interrupted job starts work to keep its partial copy. For other states this
             // button just closes the journal entry.
             if (j.state == JobState.INTERRUPTED) re(Work.Mode.KEEP)
             else { host.closeSheet(); host.app.journal.setJob(j.id, JobState.CLOSED); refresh() }
         })
-        if (rep.canResume) actions.add(Design.pill(ctx, "Resume", true, padTop = 14f) {
+        if (rep.canResume) actions.add(Design.pill(ctx, "Resume", true) {
             re(Work.Mode.RESUME)
         })
         sheet.footer(*actions.toTypedArray())

@@ -26,7 +26,7 @@ class TrashPage(host: FilesActivity) : FilesActivity.Page(host) {
     private class Row(val volume: Volume, val entry: TrashEntry)
 
     init {
-        list.setEmpty(Design.para(host, "Trash is empty", size = 18f, weight = 500))
+        list.empty = Design.para(host, "Trash is empty", sizeSp = 18f, weight = 500)
     }
 
     override fun onResume() {
@@ -38,7 +38,7 @@ class TrashPage(host: FilesActivity) : FilesActivity.Page(host) {
                 LocalTrash(vol.root.toPath()).also { it.reconcile() }.list().map { Row(vol, it) }
             }.sortedByDescending { it.entry.time }
         }) { r ->
-            r.onSuccess { rows = it; list.setItems(it, first = true); host.chrome() }
+            r.onSuccess { rows = it; list.setItems(it); host.chrome() }
             // On failure, rows keep their previous value, so the list and the Empty action stay as
             // they were.
             r.exceptionOrNull()?.let { host.notice("Can't read Trash", host.words(it)) }
@@ -51,7 +51,7 @@ class TrashPage(host: FilesActivity) : FilesActivity.Page(host) {
         if (rows.isEmpty()) return emptyList()
         // Total across all volumes, shown on the action before confirming.
         val bytes = rows.sumOf { it.entry.size }
-        return listOf(Design.pill(ctx, "Empty trash (${Sizes.format(bytes)})", cta = true,
+        return listOf(Design.pill(ctx, "Empty trash (${Sizes.format(bytes)})", filled = true,
             icon = Design.Icon.TRASH) { empty() })
     }
 
@@ -73,9 +73,9 @@ class TrashPage(host: FilesActivity) : FilesActivity.Page(host) {
         val e = r.entry
         val s = Sheet(ctx, e.name, true) { host.closeSheet() }
         s.body.addView(Design.para(ctx,
-            "From ${from(e, r.volume)}\n${Sizes.format(e.size)}", size = 16f))
+            "From ${from(e, r.volume)}\n${Sizes.format(e.size)}", sizeSp = 16f))
         s.footer(
-            Design.pill(ctx, "Delete forever", cta = false) {
+            Design.pill(ctx, "Delete forever", filled = false) {
                 host.closeSheet()
                 confirmSheet(host, "Delete ${e.name} forever?",
                     "${Sizes.format(e.size)}. It can't be restored after this.", "Delete") {
@@ -85,7 +85,7 @@ class TrashPage(host: FilesActivity) : FilesActivity.Page(host) {
                         .deleteForever(r.volume.root.toPath(), listOf(e.id)) }
                 }
             },
-            Design.pill(ctx, "Restore", cta = true, icon = Design.Icon.RESTORE) {
+            Design.pill(ctx, "Restore", filled = true, icon = Design.Icon.RESTORE) {
                 host.closeSheet(); run { OperationPlanner(Volumes.policy(ctx), SpaceProbe.REAL)
                     .restore(r.volume.root.toPath(), listOf(e.id)) }
             })
