@@ -265,7 +265,7 @@ class FilesActivity : Activity() {
 
   /** A sheet with a title, a message and an OK button. */
   fun notice(title: String, text: String) {
-    val s = Sheet(this, title, modal = true) { closeSheet() }
+    val s = Sheet(this, title, scrim = true) { closeSheet() }
     s.body.addView(Design.para(this, text, 17f))
     s.footer(Design.pill(this, "OK", true) { closeSheet() })
     openSheet(s)

@@ -139,7 +139,7 @@ class FolderPage(host: FilesActivity, val loc: Loc) : FilesActivity.Page(host) {
         is Ref.Saf -> runCatching {
             if (host.saf.granted(Uri.parse(r.tree))) host.saf.stat(Uri.parse(r.tree), r.doc) else null
         }.getOrNull()
-        is Ref.InZip -> null
+        is Ref.InZip, null -> null
     }
 
     // Walks the tree depth-first, bounded by results, visited items and depth, and stops when cancelled.

@@ -17,7 +17,7 @@ import java.io.File
 class HomePage(host: FilesActivity) : FilesActivity.Page(host) {
 
     private val ctx = host
-    private val list = PagedListView(host, Design.rowPx(host)) { bind(it) }
+    private val list = PagedListView<Item>(host, Design.rowPx(host)) { bind(it) }
 
     override val title = "Files"
     override fun headerButtons(): List<View> = listOf(

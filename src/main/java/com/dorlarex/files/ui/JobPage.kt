@@ -39,7 +39,7 @@ class JobPage(host: FilesActivity) : FilesActivity.Page(host) {
 
     override fun onJobsChanged() {
         // Refreshing resets the list under an open sheet; each sheet action calls refresh itself.
-        if (!host.sheets.isOpen()) refresh()
+        if (!host.sheets.isOpen) refresh()
     }
 
     override fun pageKey(dir: Int) { if (dir > 0) list.next() else list.prev() }
@@ -124,7 +124,7 @@ class JobPage(host: FilesActivity) : FilesActivity.Page(host) {
 
     private fun recoverySheet(rep: RecoveryReport) {
         val j = rep.job
-        val sheet = Sheet(ctx, j.title, dismissable = true, onDismiss = { host.closeSheet() })
+        val sheet = Sheet(ctx, j.title, scrim = true, onDismiss = { host.closeSheet() })
         val lines = arrayListOf<String>()
         lines.add(words(j))
         if (rep.published > 0) lines.add("${rep.published} done")
