@@ -631,13 +631,14 @@ class LocalFileOps(
 
         // A resumed step may already have restored the item before it was interrupted.
         val wasRunning = c.rec.stage == StepStage.STARTED
-        c.set(StepStage.STARTED)
         // After an interrupted run, a missing id means the restore already happened. On a first
-        // attempt it is an error.
+        // attempt it is an error, refused before STARTED is journaled: settling a started restore
+        // whose id is absent would count it as restored.
         if (!trash.has(id)) {
             if (wasRunning) c.set(StepStage.DONE) else throw FilesException("Not in Trash")
             return
         }
+        c.set(StepStage.STARTED)
         val restored = trash.restore(id)
         c.set(StepStage.DONE) { it.copy(dest = restored.toString()) }
     }
