@@ -1,5 +1,8 @@
 package com.dorlarex.files
 
+import android.os.Process
+import android.os.UserHandle
+import android.os.storage.StorageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,6 +12,9 @@ import com.dorlarex.files.ui.FilesActivity
 import org.junit.After
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
 
 /** Mounts a fresh primary volume for each test and starts the app on it. */
@@ -29,6 +35,12 @@ abstract class UiTest {
     }
 
     @After fun clearJobs() = jobsDone()
+
+    /** Mounts a second, removable volume labelled "SD card"; returns its root. */
+    fun sdCard(): File = tmp.newFolder("sd").also {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager::class.java)).addStorageVolume(
+            StorageVolumeBuilder("sd", it, "SD card", UserHandle.getUserHandleForUid(Process.myUid()), "mounted").build())
+    }
 }
 
 /** The views under [v] (itself included) for which [match] holds. */
