@@ -47,11 +47,12 @@ abstract class UiTest {
 fun views(v: View, match: (View) -> Boolean): List<View> =
     listOf(v).filter(match) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it), match) } } ?: emptyList())
 
-/** Taps what shows [label] (its text or its spoken label), from the top sheet down, then lets the app settle. */
+/** Taps what shows [label] (its text or its spoken label), from the top sheet down, waiting up to 5 s for a
+ *  list still loading to show it, then lets the app settle. */
 fun FilesActivity.tap(label: String, long: Boolean = false) {
-    val scope = sheets.top ?: window.decorView
-    val hit = views(scope) { it.isShown && (it.contentDescription == label || (it as? TextView)?.text?.toString() == label) }
-        .firstOrNull() ?: error("Nothing shows \"$label\":\n" + Host.screen(this))
+    fun find() = views(sheets.top ?: window.decorView) { it.isShown && (it.contentDescription == label || (it as? TextView)?.text?.toString() == label) }.firstOrNull()
+    runCatching { Host.until(5) { find() != null } }
+    val hit = find() ?: error("Nothing shows \"$label\":\n" + Host.screen(this))
     var v: View = hit
     while (!(if (long) v.isLongClickable else v.isClickable)) v = v.parent as View
     if (long) v.performLongClick() else v.performClick()

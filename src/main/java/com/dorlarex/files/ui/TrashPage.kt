@@ -114,7 +114,8 @@ class TrashPage(host: FilesActivity) : FilesActivity.Page(host) {
             r.exceptionOrNull()?.let { host.notice("Can't start", host.words(it)) }
             r.onSuccess { (id, plan) ->
                 Jobs.submit(host, Work.Journaled(plan.job.title, id))
-                host.push(JobPage(host))
+                // Empty trash starts one job per volume; they share one Jobs page.
+                if (host.page() !is JobPage) host.push(JobPage(host))
             }
         }
     }
