@@ -61,7 +61,7 @@ class LocalTreeBackend(private val policy: PathPolicy) : TreeBackend {
             override fun write(b: ByteArray, off: Int, len: Int) = out.write(b, off, len)
             override fun close() {
                 // force(true) puts data and metadata on disk before close returns.
-                out.flush(); channel.force(true); channel.close()
+                try { out.flush(); channel.force(true) } finally { channel.close() }
             }
         }
     }

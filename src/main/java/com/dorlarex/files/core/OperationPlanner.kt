@@ -3,6 +3,7 @@ package com.dorlarex.files.core
 import java.nio.file.Files
 import java.nio.file.LinkOption
 import java.nio.file.Path
+import java.nio.file.Paths
 
 /** Turns a bulk request into a [JobRecord] + [StepRecord]s. Nothing is written here. */
 class OperationPlanner(
@@ -173,8 +174,9 @@ class OperationPlanner(
                     val f = steps[i]
                     add(StepRecord(index = 0, kind = StepKind.DELETE_SOURCE, src = f.src, dest = f.dest, size = f.size, link = i))
                 }
-                // Deepest first, so each rmdir finds nothing left inside.
-                for (d in dirs.subList(dirMark, dirs.size).sortedByDescending { it.nameCount }) {
+                // Deepest first, so each rmdir finds nothing left inside. A folder holding a
+                // left-out entry stays.
+                for (d in dirs.subList(dirMark, dirs.size).filter { d -> links.none { Paths.get(it).startsWith(d) } }.sortedByDescending { it.nameCount }) {
                     add(StepRecord(index = 0, kind = StepKind.RMDIR_SOURCE, src = d.toString()))
                 }
             }

@@ -203,7 +203,7 @@ class SafeZipReader(
         val d = date
         val y = 1980 + ((d shr 9) and 0x7F)
         val mo = ((d shr 5) and 0xF).coerceIn(1, 12)
-        val da = (d and 0x1F).coerceIn(1, 28)
+        val da = (d and 0x1F).coerceIn(1, 31)
         val hh = ((time shr 11) and 0x1F).coerceIn(0, 23)
         val mi = ((time shr 5) and 0x3F).coerceIn(0, 59)
         val se = ((time shl 1) and 0x3E).coerceIn(0, 59)
@@ -231,7 +231,10 @@ class SafeZipReader(
         if (dataOff + e.compressedSize > cdOffset) throw ZipRejectedException("Damaged zip")
 
         val slice = ChannelSlice(ch, dataOff, e.compressedSize)
-        val raw = if (e.method == 0) slice else InflaterInputStream(slice, Inflater(true), 64 * 1024)
+        val raw = if (e.method == 0) slice else object : InflaterInputStream(slice, Inflater(true), 64 * 1024) {
+            // A given Inflater is not ended by close, so its native memory is freed here.
+            override fun close() { try { super.close() } finally { inf.end() } }
+        }
         return Checked(raw, e)
     }
 

@@ -21,7 +21,7 @@ class ZipTree(entries: List<ZipItem>) {
             parts.forEachIndexed { i, part ->
                 acc = if (acc.isEmpty()) part else "$acc/$part"
                 val last = i == parts.size - 1
-                val byCi = children.getOrPut(parent) { LinkedHashMap() }
+                val byCi = children.getOrPut(parent.lowercase()) { LinkedHashMap() }
                 if (last) {
                     byCi[part.lowercase()] = Node(part, acc, e.isDir, e.size, e.modified, e)
                 } else {
@@ -34,5 +34,5 @@ class ZipTree(entries: List<ZipItem>) {
     }
 
     fun list(folder: String): List<Node> =
-        children[folder.trimEnd('/')]?.values?.sortedWith(compareBy({ !it.isDir }, { it.name.lowercase() })) ?: emptyList()
+        children[folder.trimEnd('/').lowercase()]?.values?.sortedWith(compareBy({ !it.isDir }, { it.name.lowercase() })) ?: emptyList()
 }

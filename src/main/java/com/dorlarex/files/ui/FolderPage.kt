@@ -508,7 +508,7 @@ class FolderPage(host: FilesActivity, val loc: Loc) : FilesActivity.Page(host) {
             is Loc.Saf -> canCreate() && p.items.all { e ->
                 val r = e.ref
                 when {
-                    r is Ref.Saf -> if (p.move) r.tree == loc.tree &&
+                    r is Ref.Saf -> if (p.move) r.tree == loc.tree && p.from is Loc.Saf &&
                             e.flags and DocumentsContract.Document.FLAG_SUPPORTS_MOVE != 0
                         else true
                     else -> !p.move  // other items can only be copied here

@@ -104,7 +104,7 @@ object Opener {
             host.notice("Nothing to share", "Folders can't be shared. Compress them first.")
             return
         }
-        val type = items.map { Mime.of(it.name, it.mime) }.distinct().singleOrNull() ?: "*/*"
+        val type = items.filter { !it.isDir && uri(host, it) != null }.map { Mime.of(it.name, it.mime) }.distinct().singleOrNull() ?: "*/*"
         val send = if (uris.size == 1)
             Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris[0])
         else

@@ -64,6 +64,9 @@ class PlannerTest {
         assertEquals(listOf(MKDIR, COPY_FILE, MKDIR, COPY_FILE, DELETE_SOURCE, DELETE_SOURCE, RMDIR_SOURCE, RMDIR_SOURCE), across.steps.map { it.kind })
         for (d in across.steps.filter { it.kind == DELETE_SOURCE }) assertEquals(COPY_FILE to d.src, across.steps[d.link].let { it.kind to it.src })
         assertEquals(listOf("$album/sub", "$album"), across.steps.filter { it.kind == RMDIR_SOURCE }.map { it.src })
+        // A left-out link stays, and so do the folders that hold it.
+        Files.createSymbolicLink(Files.createDirectories(album.resolve("keep")).resolve("link"), card)
+        assertEquals(listOf("$album/sub"), planner().copy(listOf(album), card, move = true).steps.filter { it.kind == RMDIR_SOURCE }.map { it.src })
         assertEquals("Can't put a folder into itself", assertThrows(PolicyException::class.java) { planner().copy(listOf(album), album.resolve("sub")) }.message)
         assertEquals("Already in this folder", assertThrows(PolicyException::class.java) { planner().copy(listOf(album.resolve("a.txt")), album, move = true) }.message)
     }

@@ -11,6 +11,8 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
 import java.nio.file.Path
+import java.time.LocalDateTime
+import java.time.ZoneId
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -66,6 +68,9 @@ class SafeZipReaderTest {
         val text = "hello hello hello"
         val good = zip("n.txt" to text)
         SafeZipReader(file(good)).use { assertEquals(text, String(it.open(it.entries[0]).readBytes())); it.verifyAll() }
+        val time = LocalDateTime.of(2024, 1, 31, 10, 20, 30)
+        val dated = ByteArrayOutputStream().also { bo -> ZipOutputStream(bo).use { it.putNextEntry(ZipEntry("d.txt").apply { timeLocal = time }) } }
+        SafeZipReader(file(dated.toByteArray())).use { assertEquals(time.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), it.entries[0].modified) }
         val c = cen(good)
         val badCrc = good.patch(c + 16, 0x12345678, 4)
         SafeZipReader(file(badCrc)).use { r ->

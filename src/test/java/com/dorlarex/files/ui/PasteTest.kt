@@ -87,13 +87,13 @@ class PasteTest : UiTest() {
     @Test fun zipAsFolder() {
         File(root, "Docs").mkdirs()
         ZipOutputStream(File(root, "Docs/pack.zip").outputStream()).use { z ->
-            for (n in listOf("inner/c.txt", "top.txt")) { z.putNextEntry(ZipEntry(n)); z.write(n.toByteArray()); z.closeEntry() }
+            for (n in listOf("inner/c.txt", "INNER/d.txt", "top.txt")) { z.putNextEntry(ZipEntry(n)); z.write(n.toByteArray()); z.closeEntry() }
         }
         val a = start()
         a.tap("Internal storage"); a.tap("Docs"); a.tap("pack.zip")
         assertEquals(listOf("inner", "top.txt"), names(a))
         a.tap("inner")
-        assertEquals(listOf("c.txt"), names(a))
+        assertEquals(listOf("c.txt", "d.txt"), names(a))
         assertEquals(1, views(a.page().view) { it.contentDescription == "Here: inner" }.size)
         a.tap("pack.zip")
         assertEquals("pack.zip", a.page().title)

@@ -126,6 +126,11 @@ class SafTest : UiTest() {
     @Test fun moveWithinAGrantedFolder() {
         File(shared, "a.txt").writeText("a"); File(shared, "Sub").mkdir()
         val a = grant()
+        // Search results have no source folder to move from, so the clipboard stays for another paste.
+        a.tap("Shared"); a.tap("Search"); name(a, "a.txt"); a.tap("Select"); a.tap("a.txt"); a.tap("Move")
+        a.back(); a.tap("Sub")
+        assertFalse((a.page() as FolderPage).canPaste())
+        a.tap("Cancel"); a.back(); a.back()
         a.tap("Shared"); a.tap("a.txt", long = true); a.tap("Move")
         a.tap("Sub"); a.tap("Paste here")
         assertEquals(listOf("Move a.txt to Sub | Moved 1 item"), jobs(a))
