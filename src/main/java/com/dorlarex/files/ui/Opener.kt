@@ -99,12 +99,13 @@ object Opener {
      */
     fun share(host: FilesActivity, items: List<Entry>) {
         // Folders and entries inside a zip are dropped from the share without a word.
-        val uris = items.filter { !it.isDir }.mapNotNull { uri(host, it) }
+        val shared = items.filter { !it.isDir }.mapNotNull { e -> uri(host, e)?.let { e to it } }
+        val uris = shared.map { it.second }
         if (uris.isEmpty()) {
             host.notice("Nothing to share", "Folders can't be shared. Compress them first.")
             return
         }
-        val type = items.filter { !it.isDir && uri(host, it) != null }.map { Mime.of(it.name, it.mime) }.distinct().singleOrNull() ?: "*/*"
+        val type = shared.map { (e, _) -> Mime.of(e.name, e.mime) }.distinct().singleOrNull() ?: "*/*"
         val send = if (uris.size == 1)
             Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris[0])
         else
