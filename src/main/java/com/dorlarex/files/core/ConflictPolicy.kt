@@ -11,7 +11,7 @@ package com.dorlarex.files.core
 object ConflictPolicy {
 
     // compound suffixes, start of the suffix as long as the name is not only these
-    private val DOUBLE = listOf(".tar.gz", ".tar.bz2", ".tar.xz", ".tar.zst")
+    private val COMPOUND_SUFFIXES = listOf(".tar.gz", ".tar.bz2", ".tar.xz", ".tar.zst")
     /**
      * Only 1 to 6 digits count, so "x (1234567)" is treated as a plain stem.
      */
@@ -23,7 +23,7 @@ object ConflictPolicy {
         val low = name.lowercase()
         // Matched case-insensitively but cut from the original name, so "A.TAR.GZ" gives ("A",
         // ".TAR.GZ"); a bare ".tar.gz" is not compound and splits as (".tar", ".gz").
-        DOUBLE.firstOrNull { low.endsWith(it) && name.length > it.length }?.let { suffix ->
+        COMPOUND_SUFFIXES.firstOrNull { low.endsWith(it) && name.length > it.length }?.let { suffix ->
             return name.dropLast(suffix.length) to name.takeLast(suffix.length)
         }
         val i = name.lastIndexOf('.')

@@ -331,9 +331,8 @@ class LocalFileOps(
         dest.resolveSibling("$PART_MARK${r.jobId}-${r.index}")
 
     private fun copyFile(c: Ctx, job: JobRecord, cancel: CancelToken, onBytes: (Long) -> Unit) {
-        val policy = policy
         val src = policy.check(p(c.rec.src))
-        var dest = policy.check(p(c.rec.dest))
+        val dest = policy.check(p(c.rec.dest))
 
         // A previous attempt left a part file. Publish it only if its size and
         // hash match what was staged; otherwise remove it.
@@ -379,7 +378,7 @@ class LocalFileOps(
                     StandardOpenOption.CREATE_NEW,
                     StandardOpenOption.WRITE,
                 ).use { o ->
-                    val buf = ByteBuffer.allocate(256 * 1024)
+                    val buf = ByteBuffer.allocate(Hash.BUFFER)
                     var n: Long = 0
                     var sinceCheck: Long = 0
                     while (true) {
@@ -444,7 +443,6 @@ class LocalFileOps(
             throw if (e is FilesException) e else translate(e)
         }
         publish(c, tempPath)
-        dest = p(c.rec.dest)
     }
 
     /** Publishes a verified temp file under its final name without replacing anything. */
@@ -507,7 +505,6 @@ class LocalFileOps(
     // region RENAME
 
     private fun rename(c: Ctx) {
-        val policy = policy
         val src = policy.check(p(c.rec.src))
         var dest = policy.check(p(c.rec.dest))
         if (!Files.exists(src, LinkOption.NOFOLLOW_LINKS)) throw FilesException("Not found")
@@ -545,7 +542,6 @@ class LocalFileOps(
     private fun deleteSource(c: Ctx, copy: StepRecord, job: JobRecord) {
         // The original is removed only after its copy was journaled PUBLISHED.
         if (copy.stage != StepStage.PUBLISHED) throw FilesException("Copied; original remains")
-        val policy = policy
         val src = policy.check(p(copy.src))
         val destPath = policy.check(p(copy.dest))
         c.set(StepStage.STARTED)
@@ -657,7 +653,6 @@ class LocalFileOps(
     // region EXTRACT / COMPRESS
 
     private fun extract(c: Ctx, cancel: CancelToken) {
-        val policy = policy
         val archive = policy.check(p(c.rec.src))
         val dest = policy.check(p(c.rec.dest))
         val staging = tempFor(dest, c.rec)
@@ -720,7 +715,6 @@ class LocalFileOps(
     }
 
     private fun compress(c: Ctx, job: JobRecord, cancel: CancelToken) {
-        val policy = policy
         val destZip = policy.check(p(c.rec.dest))
         // Each path may have changed links since it was chosen. Re-prove it.
         val sources = job.sources.map { policy.checkItem(p(it)) }

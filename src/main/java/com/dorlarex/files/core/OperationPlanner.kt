@@ -38,7 +38,7 @@ class OperationPlanner(
         }
 
         val steps = ArrayList<StepRecord>()
-        val links = ArrayList<String>()
+        val skipped = ArrayList<String>()
 
         // Lower-cased names this plan has already claimed in dest. Without it, two sources whose
         // names each resolve clean against the disk could both claim the same name.
@@ -63,7 +63,7 @@ class OperationPlanner(
             val st = Stat.of(from) ?: throw FilesException("Not found")
             // A symlink found mid-tree isn't carried.
             if (st.isLink) {
-                links.add(from.toString())
+                skipped.add(from.toString())
                 return
             }
             if (st.isFile) {
@@ -93,7 +93,7 @@ class OperationPlanner(
                 return
             }
             // Neither file, folder nor link: left out.
-            links.add(from.toString())
+            skipped.add(from.toString())
         }
 
         for (src in checked) {
@@ -103,7 +103,7 @@ class OperationPlanner(
             if (taken(name)) {
                 when (clash) {
                     // A skipped source goes into the not-carried list and claims no name.
-                    Clash.SKIP -> { links.add(src.toString()); continue }
+                    Clash.SKIP -> { skipped.add(src.toString()); continue }
                     // The new name must be free on disk and also unclaimed by any earlier source
                     // in this plan.
                     Clash.KEEP_BOTH -> name = ConflictPolicy.keepBothName(name, attrs.isDir) { taken(it) }
@@ -122,7 +122,7 @@ class OperationPlanner(
                         // it.
                         if (target == src) throw PolicyException("Same file")
                         // Replace keeps the old one recoverable. It is not deleted here.
-                        val toot = policy.rootOf(target)!!
+                        val root = policy.rootOf(target)!!
                         // The TRASH step stays ahead of this source's copy steps in the final
                         // order, so the old item is moved aside before the new one lands on its
                         // name.
@@ -130,8 +130,8 @@ class OperationPlanner(
                             StepRecord(
                                 index = 0,
                                 kind = StepKind.TRASH,
-                                src = target.toString(), dest = toot.toString(),
-                                extra = LocalTrash(toot).newId(),
+                                src = target.toString(), dest = root.toString(),
+                                extra = LocalTrash(root).newId(),
                             ),
                         )
                     }
@@ -157,7 +157,7 @@ class OperationPlanner(
 
             // A symlink is not followed; it is reported as skipped.
             if (attrs.isLink) {
-                links.add(src.toString())
+                skipped.add(src.toString())
                 continue
             }
 
@@ -176,7 +176,7 @@ class OperationPlanner(
                 }
                 // Deepest first, so each rmdir finds nothing left inside. A folder holding a
                 // left-out entry stays.
-                for (d in dirs.subList(dirMark, dirs.size).filter { d -> links.none { Paths.get(it).startsWith(d) } }.sortedByDescending { it.nameCount }) {
+                for (d in dirs.subList(dirMark, dirs.size).filter { d -> skipped.none { Paths.get(it).startsWith(d) } }.sortedByDescending { it.nameCount }) {
                     add(StepRecord(index = 0, kind = StepKind.RMDIR_SOURCE, src = d.toString()))
                 }
             }
@@ -197,7 +197,7 @@ class OperationPlanner(
         if (total > 0L) {
             val free = space.usable(dest)
             // Keeps 32 MiB free on the destination.
-            if (free - 33_554_432L < total) {
+            if (free - LocalFileOps.RESERVE < total) {
                 throw NoSpaceException("Not enough space: needs ${Sizes.format(total)}, ${Sizes.format(maxOf(0L, free))} free")
             }
         }
@@ -212,7 +212,7 @@ class OperationPlanner(
             clash = clash,
             totalBytes = total,
         )
-        return Plan(job, reindexed, links)
+        return Plan(job, reindexed, skipped)
     }
 
     /** Plans extracting [zip] into a new folder in [destDir], named after the archive. */
@@ -223,7 +223,7 @@ class OperationPlanner(
         val total = SafeZipReader(src, limits).use { it.totalBytes }
         val free = space.usable(dest)
         // Keeps 32 MiB free on the destination.
-        if (free - 33_554_432L < total) {
+        if (free - LocalFileOps.RESERVE < total) {
             throw NoSpaceException("Not enough space: needs ${Sizes.format(total)}, ${Sizes.format(maxOf(0L, free))} free")
         }
 
@@ -265,7 +265,7 @@ class OperationPlanner(
         }
         val free = space.usable(dest)
         // Keeps 32 MiB free on the destination.
-        if (free - 33_554_432L < total) {
+        if (free - LocalFileOps.RESERVE < total) {
             throw NoSpaceException("Not enough space: needs ${Sizes.format(total)}, ${Sizes.format(maxOf(0L, free))} free")
         }
 

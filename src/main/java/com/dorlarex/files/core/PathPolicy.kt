@@ -87,7 +87,7 @@ class PathPolicy(
         }
         // The recycle bin is reachable only when [allowTrash] is set; checked
         // before the realpath walk so this failure is cheap.
-        if (!allowTrash && rel.getName(0).toString() == ".dorlarex-trash") {
+        if (!allowTrash && rel.getName(0).toString() == LocalTrash.DIR) {
             throw PolicyException("Not allowed here")
         }
         // The parent folder must realpath-resolve to inside the root, so a
@@ -115,7 +115,7 @@ class PathPolicy(
         // catches a symlink that points at an ordinary file, which `check`
         // accepts (it only requires containment). Checked after containment so a
         // link can't be used to probe files outside the storage.
-        if (!java.nio.file.Files.isDirectory(resolved))
+        if (!Files.isDirectory(resolved))
             throw PolicyException("Not a folder")
         return normalized
     }
@@ -164,8 +164,8 @@ class PathPolicy(
             // The limit is on UTF-8 bytes, not characters: 128 two-byte characters make 256 bytes
             // and are refused.
             if (name.toByteArray(Charsets.UTF_8).size > 255) return "Name too long"
-            if (name.startsWith(".dorlarex-trash")) return "Name not allowed"
-            if (name.contains(".dorlarex-part-")) return "Name not allowed"
+            if (name.startsWith(LocalTrash.DIR)) return "Name not allowed"
+            if (name.contains(LocalFileOps.PART_MARK)) return "Name not allowed"
             return null
         }
     }

@@ -184,7 +184,7 @@ class Recovery(
             if (step.stage.terminal || step.temp == null) continue
             val temp = p(step.temp)
             // Only temps carrying this prefix are deleted; other paths are left untouched.
-            if (!temp.fileName.toString().startsWith(".dorlarex-part-")) continue
+            if (!temp.fileName.toString().startsWith(LocalFileOps.PART_MARK)) continue
             if (keepStaged && step.stage == StepStage.STAGED && step.kind == StepKind.COPY_FILE) continue
             try {
                 // A failed delete is ignored and the step is still reset below.

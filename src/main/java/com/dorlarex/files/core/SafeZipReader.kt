@@ -78,8 +78,8 @@ class SafeZipReader(
         if (eocd < 0) throw ZipRejectedException("Not a zip")
 
         tailBuf.position(eocd + 4)
-        val disk = u16(tailBuf); val diskCd = u16(tailBuf); u16(tailBuf); val total16 = u16(tailBuf)
-        var total = total16.toLong()
+        val disk = u16(tailBuf); val diskCd = u16(tailBuf); u16(tailBuf)
+        var total = u16(tailBuf).toLong()
         var cdSize = u32(tailBuf); cdOffset = u32(tailBuf)
         if (disk != 0 || diskCd != 0) throw ZipRejectedException("Split zip not supported")
         if (total == 0xFFFF.toLong() || cdOffset == 0xFFFFFFFFL || cdSize == 0xFFFFFFFFL) {
@@ -105,15 +105,15 @@ class SafeZipReader(
             val madeBy = u16(central); u16(central)
             val flags = u16(central); val method = u16(central); val dosTime = u16(central); val dosDate = u16(central)
             val crc = u32(central); var comp = u32(central); var uncomp = u32(central)
-            val nameLen = u16(central); val extraLen = u16(central); val commentLen2 = u16(central)
+            val nameLen = u16(central); val extraLen = u16(central); val commentLen = u16(central)
             u16(central) // disk
             u16(central) // internal attrs
-            val ext = u32(central); var localOff = u32(central)
-            if (central.remaining() < nameLen + extraLen + commentLen2) throw ZipRejectedException("Damaged zip")
+            val externalAttrs = u32(central); var localOff = u32(central)
+            if (central.remaining() < nameLen + extraLen + commentLen) throw ZipRejectedException("Damaged zip")
             if (nameLen > limits.maxNameBytes) throw ZipRejectedException("Name too long in zip")
             val nameBytes = ByteArray(nameLen).also { central.get(it) }
             val extra = ByteArray(extraLen).also { central.get(it) }
-            central.position(central.position() + commentLen2)
+            central.position(central.position() + commentLen)
 
             // Zip64 extra fields fill in whichever 32-bit field overflowed.
             if (uncomp == 0xFFFFFFFFL || comp == 0xFFFFFFFFL || localOff == 0xFFFFFFFFL) {
@@ -137,7 +137,7 @@ class SafeZipReader(
             if (method != 0 && method != 8) throw ZipRejectedException("Zip method not supported")
             // a link must never be followed
             if (madeBy shr 8 == 3) {
-                val unixMode = (ext shr 16) and 0xFFFF
+                val unixMode = (externalAttrs shr 16) and 0xFFFF
                 if (unixMode and 0xF000 == 0xA000L) throw ZipRejectedException("Zip has links")
             }
 
@@ -195,15 +195,14 @@ class SafeZipReader(
         for (p in parts) {
             if (p.isEmpty() || p == "." || p == "..") throw ZipRejectedException("Unsafe name in zip")
             if (p.toByteArray(Charsets.UTF_8).size > 255) throw ZipRejectedException("Name too long in zip")
-            if (p.startsWith(".dorlarex-part-") || p == ".dorlarex-trash") throw ZipRejectedException("Unsafe name in zip")
+            if (p.startsWith(LocalFileOps.PART_MARK) || p == LocalTrash.DIR) throw ZipRejectedException("Unsafe name in zip")
         }
     }
 
     private fun dosTime(date: Int, time: Int): Long = try {
-        val d = date
-        val y = 1980 + ((d shr 9) and 0x7F)
-        val mo = ((d shr 5) and 0xF).coerceIn(1, 12)
-        val da = (d and 0x1F).coerceIn(1, 31)
+        val y = 1980 + ((date shr 9) and 0x7F)
+        val mo = ((date shr 5) and 0xF).coerceIn(1, 12)
+        val da = (date and 0x1F).coerceIn(1, 31)
         val hh = ((time shr 11) and 0x1F).coerceIn(0, 23)
         val mi = ((time shr 5) and 0x3F).coerceIn(0, 59)
         val se = ((time shl 1) and 0x3E).coerceIn(0, 59)

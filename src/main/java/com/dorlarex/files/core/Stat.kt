@@ -29,11 +29,9 @@ data class Stat(
         if (size != o.size || modified != o.modified || isFile != o.isFile) {
             return false
         }
-        val a = key
-        val b = o.key
         // A missing key on either side counts as a match, so entries without an inode fall back to
         // size and mtime alone.
-        return a == null || b == null || a == b
+        return key == null || o.key == null || key == o.key
     }
 
     companion object {

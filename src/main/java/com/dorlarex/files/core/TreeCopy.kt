@@ -18,7 +18,7 @@ object TreeCopy {
         val finalName = ConflictPolicy.keepBothName(name, false) { backend.exists(parent, it) }
         // With rename support, the data goes under a hidden temporary name, so a partial copy
         // never holds the final name.
-        val temp = if (caps.rename) ".dorlarex-part-${System.nanoTime()}" else finalName
+        val temp = if (caps.rename) "${LocalFileOps.PART_MARK}${System.nanoTime()}" else finalName
         var doc: String? = null
         return try {
             doc = backend.createFile(parent, temp, if (caps.rename) "application/octet-stream" else mime)
@@ -26,7 +26,7 @@ object TreeCopy {
             var size = 0L
             source().use { input ->
                 backend.openWrite(doc).use { output ->
-                    val buffer = ByteArray(256 * 1024)
+                    val buffer = ByteArray(Hash.BUFFER)
                     while (true) {
                         if (cancel.cancelled) throw CancelledException()
                         val read = input.read(buffer)

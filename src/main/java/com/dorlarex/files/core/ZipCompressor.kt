@@ -62,10 +62,9 @@ class ZipCompressor(
                 add(zip, it, "$name/${it.fileName}", seen, cancel, out)
             }
         } else if (stat.isFile) {
-            val reserve = 32 * 1024 * 1024L
             // Each file needs its uncompressed size plus 32 MiB free beside out; for example, a
             // 100 MiB file needs 132 MiB usable.
-            if (space.usable(out.parent) - reserve < stat.size) throw NoSpaceException()
+            if (space.usable(out.parent) - LocalFileOps.RESERVE < stat.size) throw NoSpaceException()
             fault.at(Point.BEFORE, Stage.ZIP_WRITE, p)
             zip.putNextEntry(ZipEntry(name).apply { time = stat.modified })
             // The file is opened without following links, matching the link check above.
