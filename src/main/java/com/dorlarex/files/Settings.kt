@@ -9,7 +9,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 class Settings(ctx: Context) {
-    private val p: SharedPreferences = ctx.getSharedPreferences("settings", 0)
+    private val p: SharedPreferences = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
     var showHidden: Boolean
         get() = p.getBoolean("hidden", false)
         set(v) = p.edit().putBoolean("hidden", v).apply()

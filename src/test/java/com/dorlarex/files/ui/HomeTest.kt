@@ -1,5 +1,6 @@
 package com.dorlarex.files.ui
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.provider.Settings
@@ -89,7 +90,7 @@ class HomeTest : UiTest() {
     /** Job 5: the settings sheet from home and from a folder's More, kept in the settings file. */
     @Test fun settings() {
         File(root, "Docs").mkdir(); File(root, "Docs/.secret").writeText("x"); File(root, "Docs/seen.txt").writeText("x")
-        val prefs = app.getSharedPreferences("settings", 0)
+        val prefs = app.getSharedPreferences("settings", Context.MODE_PRIVATE)
         val a = start()
         a.tap("Settings"); a.tap("Thumbnails"); a.tap("Done")
         assertTrue(prefs.getBoolean("thumbs", false))
