@@ -11,8 +11,8 @@ class ActionRow(ctx: Context) : LinearLayout(ctx) {
         orientation = HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
         setBackgroundColor(Design.PAPER)
-        setPadding(Design.dp(ctx, 20f), Design.dp(ctx, 8f), Design.dp(ctx, 20f), Design.dp(ctx, 8f))
-        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, Design.dp(ctx, 64f))
+        setPadding(Design.dp(ctx, Design.MARGIN_DP), Design.dp(ctx, 8f), Design.dp(ctx, Design.MARGIN_DP), Design.dp(ctx, 8f))
+        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, Design.dp(ctx, Design.ACTION_DP))
         visibility = GONE
     }
 

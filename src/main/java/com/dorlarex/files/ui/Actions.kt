@@ -413,15 +413,15 @@ object Actions {
         grid.add("New folder", Icon.NEW_FOLDER, enabled = page.canCreate()) { newFolder(host, page) }
         // Only local and SAF folders can be bookmarked. The key is built from a Ref so it equals
         // the one used from the item sheet.
-        val bookable: String? = when (val loc = page.loc) {
+        val bookmarkKey: String? = when (val loc = page.loc) {
             is Loc.Local -> Ref.Local(loc.path).key
             is Loc.Saf -> Ref.Saf(loc.tree, loc.doc).key
             else -> null
         }
-        if (bookable != null) {
-            val bookmarked = host.app.db.isBookmarked(bookable)
+        if (bookmarkKey != null) {
+            val bookmarked = host.app.db.isBookmarked(bookmarkKey)
             grid.add(if (bookmarked) "Remove bookmark" else "Bookmark", Icon.BOOKMARK) {
-                host.app.db.setBookmark(bookable, page.name(), !bookmarked)
+                host.app.db.setBookmark(bookmarkKey, page.name(), !bookmarked)
             }
         }
         grid.add("Settings", Icon.SETTINGS) { settingsSheet(host) { page.reload() } }

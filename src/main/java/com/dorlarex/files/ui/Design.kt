@@ -177,7 +177,7 @@ object Design {
             layoutParams = LinearLayout.LayoutParams(dp(ctx, sizeDp), dp(ctx, sizeDp))
             // Purely decorative: the real label lives on the tappable parent
             // (contentDescription), so accessibility services skip the icon.
-            importantForAccessibility = android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO
+            importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
 
     /** Vector icon: strokes on a 24×24 artboard, `weight` is the stroke width in artboard units. */

@@ -59,14 +59,14 @@ class FolderPage(host: FilesActivity, val loc: Loc) : FilesActivity.Page(host) {
     private val root = Design.vertical(host)
     private val crumbs = Design.horizontal(host).also {
         it.setPadding(Design.dp(host, 12f), 0, Design.dp(host, 12f), 0)
-        root.addView(it, LinearLayout.LayoutParams(-1, Design.dp(host, 48f)))
+        root.addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Design.dp(host, 48f)))
         root.addView(Design.hairline(host))
     }
     private val status = Design.para(host, "", 15f).also {
         it.visibility = View.GONE; root.addView(it, Design.matchWrap())
     }
     private val list = PagedListView<Entry>(host, Design.rowPx(host)) { bind(it) }
-        .also { root.addView(it, LinearLayout.LayoutParams(-1, 0, 1f)); it.onPage = { loadThumbs() } }
+        .also { root.addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)); it.onPage = { loadThumbs() } }
 
     // --- data ---
     private var all: List<Entry> = emptyList()
@@ -232,7 +232,7 @@ class FolderPage(host: FilesActivity, val loc: Loc) : FilesActivity.Page(host) {
 
     // --- rows ---
 
-    fun when_(t: Long): String {
+    fun timeText(t: Long): String {
         if (t <= 0) return ""
         if (DateUtils.isToday(t)) return DateFormat.getTimeInstance(DateFormat.SHORT).format(t)
         return dateFormat.format(t)
@@ -245,7 +245,7 @@ class FolderPage(host: FilesActivity, val loc: Loc) : FilesActivity.Page(host) {
             else -> Sizes.format(e.size)
         }
         val where = if (loc is Loc.Search || loc is Loc.Recent || loc is Loc.Bookmarks) whereOf(e) else ""
-        return listOf<Any>(size, when_(e.modified), where).filter { it.toString().isNotEmpty() }.joinToString(", ")
+        return listOf(size, timeText(e.modified), where).filter { it.isNotEmpty() }.joinToString(", ")
     }
 
     private fun whereOf(e: Entry): String = when (val r = e.ref) {
@@ -274,7 +274,7 @@ class FolderPage(host: FilesActivity, val loc: Loc) : FilesActivity.Page(host) {
         val sel = e.ref.key in selected
         val fg = if (sel) Design.PAPER else Design.INK
         return Design.horizontal(ctx).apply {
-            setPadding(Design.dp(ctx, 20f), 0, Design.dp(ctx, 12f), 0)
+            setPadding(Design.dp(ctx, Design.MARGIN_DP), 0, Design.dp(ctx, 12f), 0)
             if (sel) setBackgroundColor(Design.INK)
             isClickable = true
             isSelected = sel
@@ -324,7 +324,7 @@ class FolderPage(host: FilesActivity, val loc: Loc) : FilesActivity.Page(host) {
         }
         // A local zip opens as a folder of its contents.
         if (e.ref is Ref.Local && Mime.isZip(e.name)) {
-            host.push(FolderPage(host, Loc.Zip((e.ref as Ref.Local).path, ""))); return
+            host.push(FolderPage(host, Loc.Zip(e.ref.path, ""))); return
         }
         Opener.open(host, e)
     }
@@ -349,8 +349,8 @@ class FolderPage(host: FilesActivity, val loc: Loc) : FilesActivity.Page(host) {
                     var path = vol.root.toPath()
                     add(vol.label to goLocal(path.toString()))
                     for (seg in vol.root.toPath().relativize(cur)) {
-                        path = path.resolve(seg); val p = path.toString()
-                        add(seg.toString() to goLocal(p))
+                        path = path.resolve(seg)
+                        add(seg.toString() to goLocal(path.toString()))
                     }
                 }
             }
@@ -378,7 +378,7 @@ class FolderPage(host: FilesActivity, val loc: Loc) : FilesActivity.Page(host) {
             val current = i == items.size - 1
             crumbs.addView(Design.line(ctx, lbl, 15f, if (current) 700 else 500).apply {
                 setPadding(Design.dp(ctx, 6f), 0, Design.dp(ctx, 6f), 0)
-                layoutParams = LinearLayout.LayoutParams(-2, -1, if (current) 1f else 0f)
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, if (current) 1f else 0f)
                 maxWidth = Design.dp(ctx, if (current) 400f else 150f)
                 if (!current) { isClickable = true; setOnClickListener { fn() } }
                 contentDescription = (if (current) "Here: " else "") + lbl
@@ -462,7 +462,7 @@ class FolderPage(host: FilesActivity, val loc: Loc) : FilesActivity.Page(host) {
         }
         if (loc is Loc.Zip && error == null) return listOf(
             Design.pill(ctx, "Extract here", filled = true) {
-                Actions.extract(host, this, Paths.get((loc as Loc.Zip).zip))
+                Actions.extract(host, this, Paths.get(loc.zip))
             }
         )
         return emptyList()
@@ -552,7 +552,7 @@ class FolderPage(host: FilesActivity, val loc: Loc) : FilesActivity.Page(host) {
     private fun refreshSortSheet() { host.closeSheet(); apply(true); sortSheet() }
 
     private fun pad(v: View) = Design.vertical(ctx).apply {
-        setPadding(Design.dp(ctx, 20f), 0, Design.dp(ctx, 20f), 0); addView(v)
+        setPadding(Design.dp(ctx, Design.MARGIN_DP), 0, Design.dp(ctx, Design.MARGIN_DP), 0); addView(v)
     }
 
     companion object {

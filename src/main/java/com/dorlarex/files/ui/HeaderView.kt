@@ -4,9 +4,7 @@ import android.content.Context
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.TextView
 
 /** Back button, title and action buttons in a 56dp bar. */
 class HeaderView(ctx: Context) : LinearLayout(ctx) {
@@ -27,7 +25,7 @@ class HeaderView(ctx: Context) : LinearLayout(ctx) {
     setBackgroundColor(Design.PAPER)
     setPadding(Design.dp(ctx, 8f), 0, Design.dp(ctx, 6f), 0)
     layoutParams = LayoutParams(
-      ViewGroup.LayoutParams.MATCH_PARENT, Design.dp(ctx, 56f)
+      ViewGroup.LayoutParams.MATCH_PARENT, Design.dp(ctx, Design.HEADER_DP)
     )
     addView(back)
     addView(title)

@@ -134,7 +134,7 @@ class JobPage(host: FilesActivity) : FilesActivity.Page(host) {
         val actions = arrayListOf<View>()
         // The resubmitted work reuses the journal id, so keep, remove and resume all act on the
         // same journal entry.
-        fun re(mode: Work.Mode) {
+        fun resubmit(mode: Work.Mode) {
             host.closeSheet()
             Jobs.submit(host, Work.Journaled(j.title, j.id, mode))
             refresh()
@@ -143,17 +143,17 @@ class JobPage(host: FilesActivity) : FilesActivity.Page(host) {
             host.closeSheet()
             confirmSheet(host, "Remove partial copy?",
                 "Copies whose original still exists are removed. Nothing else.",
-                "Remove") { re(Work.Mode.REMOVE) }
+                "Remove") { resubmit(Work.Mode.REMOVE) }
         })
         if (rep.canKeep) actions.add(Design.pill(ctx,
             if (j.state == JobState.INTERRUPTED) "Keep partial copy" else "Close", false) {
             // Only an interrupted job starts work to keep its partial copy. For other states this
             // button just closes the journal entry.
-            if (j.state == JobState.INTERRUPTED) re(Work.Mode.KEEP)
+            if (j.state == JobState.INTERRUPTED) resubmit(Work.Mode.KEEP)
             else { host.closeSheet(); host.app.journal.setJob(j.id, JobState.CLOSED); refresh() }
         })
         if (rep.canResume) actions.add(Design.pill(ctx, "Resume", true) {
-            re(Work.Mode.RESUME)
+            resubmit(Work.Mode.RESUME)
         })
         sheet.footer(*actions.toTypedArray())
         host.openSheet(sheet)

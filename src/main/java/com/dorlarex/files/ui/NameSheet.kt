@@ -57,7 +57,7 @@ class NameSheet(
         error = Design.para(host, "", 15f, 700).apply { visibility = android.view.View.GONE }
 
         val v = Design.vertical(host).apply {
-            setPadding(Design.dp(host, 20f), Design.dp(host, 14f), Design.dp(host, 20f), 0)
+            setPadding(Design.dp(host, Design.MARGIN_DP), Design.dp(host, 14f), Design.dp(host, Design.MARGIN_DP), 0)
             addView(field, Design.matchWrap())
         }
         body.addView(v)

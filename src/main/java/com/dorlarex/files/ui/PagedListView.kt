@@ -33,10 +33,10 @@ class PagedListView<T>(
     init {
         orientation = VERTICAL
         // Height 0 with weight 1 gives the rows all the height the footer leaves.
-        addView(rows, LayoutParams(-1, 0, 1f))
+        addView(rows, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
         addView(Design.hairline(ctx))
         foot.setPadding(Design.dp(ctx, 8f), 0, Design.dp(ctx, 8f), 0)
-        addView(foot, LayoutParams(-1, Design.dp(ctx, 56f)))
+        addView(foot, LayoutParams(LayoutParams.MATCH_PARENT, Design.dp(ctx, 56f)))
         // Pages are re-fitted only when the rows' height changes. fit() is posted so it runs after
         // this layout pass.
         rows.addOnLayoutChangeListener { _, _, t, _, b, _, ot, _, ob ->
@@ -83,12 +83,12 @@ class PagedListView<T>(
         if (items.isEmpty()) {
             // The empty view is taken from its old parent first, since a view can have only one
             // parent.
-            empty?.let { (it.parent as? ViewGroup)?.removeView(it); rows.addView(it, LayoutParams(-1, -1)) }
+            empty?.let { (it.parent as? ViewGroup)?.removeView(it); rows.addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
         } else {
             val from = page * perPage
             val until = minOf(items.size, from + perPage)
             for (i in from until until) {
-                rows.addView(bind(items[i]), LayoutParams(-1, rowPx))
+                rows.addView(bind(items[i]), LayoutParams(LayoutParams.MATCH_PARENT, rowPx))
                 // No hairline after the last row of the page or of the list.
                 if (i < from + perPage - 1 && i < items.size - 1) rows.addView(Design.hairline(context))
             }
@@ -99,7 +99,7 @@ class PagedListView<T>(
         // The pills are rebuilt on each render, and each one is disabled at its end of the list.
         foot.addView(Design.pill(context, "Previous", false, Design.Icon.PREV, back, 44f) { prev() })
         foot.addView(Design.text(context, "${page + 1} of $pages", 16f, 500).also {
-            it.gravity = android.view.Gravity.CENTER; it.layoutParams = LayoutParams(0, -1, 0.8f)
+            it.gravity = android.view.Gravity.CENTER; it.layoutParams = LayoutParams(0, LayoutParams.MATCH_PARENT, 0.8f)
         })
         foot.addView(Design.pill(context, "Next", false, Design.Icon.NEXT, fwd, 44f) { next() })
     }

@@ -48,7 +48,7 @@ class PreviewSheet(
     private val pages get() = maxOf(1, (rows.size + perPage - 1) / perPage)
 
     init {
-        body.addView(area, LayoutParams(-1,
+        body.addView(area, LayoutParams(LayoutParams.MATCH_PARENT,
             (host.resources.displayMetrics.heightPixels * 0.55f).toInt()))
         area.addView(Design.para(host, "Opening", 17f), Design.fill())
         if (entry.kind == Kind.IMAGE) host.load({ decode() }) { r ->
@@ -157,7 +157,7 @@ class PreviewSheet(
             Design.pill(host, "Previous", false, Design.Icon.PREV, page > 0, 44f) { prev() },
             Design.text(host, "${page + 1} of $pages", 16f, 500).apply {
                 gravity = Gravity.CENTER
-                layoutParams = LayoutParams(0, -1, 0.8f)
+                layoutParams = LayoutParams(0, LayoutParams.MATCH_PARENT, 0.8f)
             },
             Design.pill(host, "Next", false, Design.Icon.NEXT, page < pages - 1, 44f) { next() },
         )

@@ -66,7 +66,7 @@ class TrashPage(host: FilesActivity) : FilesActivity.Page(host) {
 
     /** Where a trashed entry came from, or a placeholder when that is unknown. */
     private fun from(e: TrashEntry, v: Volume): String =
-        e.originalPath?.substringBeforeLast('/', "")?.let { "${v.label}/$it"?.trimEnd('/') }
+        e.originalPath?.substringBeforeLast('/', "")?.let { "${v.label}/$it".trimEnd('/') }
             ?: "Place unknown"
 
     private fun item(r: Row) {
@@ -81,12 +81,12 @@ class TrashPage(host: FilesActivity) : FilesActivity.Page(host) {
                     "${Sizes.format(e.size)}. It can't be restored after this.", "Delete") {
                     // A new planner is built for each action, so it uses the current volume
                     // policy.
-                    run { OperationPlanner(Volumes.policy(ctx), SpaceProbe.REAL)
+                    runPlan { OperationPlanner(Volumes.policy(ctx), SpaceProbe.REAL)
                         .deleteForever(r.volume.root.toPath(), listOf(e.id)) }
                 }
             },
             Design.pill(ctx, "Restore", filled = true, icon = Design.Icon.RESTORE) {
-                host.closeSheet(); run { OperationPlanner(Volumes.policy(ctx), SpaceProbe.REAL)
+                host.closeSheet(); runPlan { OperationPlanner(Volumes.policy(ctx), SpaceProbe.REAL)
                     .restore(r.volume.root.toPath(), listOf(e.id)) }
             })
         host.openSheet(s)
@@ -100,14 +100,14 @@ class TrashPage(host: FilesActivity) : FilesActivity.Page(host) {
             // deleteForever takes one volume root, so each volume gets its own job with only its
             // own entry ids.
             for ((vol, vrows) in rows.groupBy { it.volume }) {
-                run { OperationPlanner(Volumes.policy(ctx), SpaceProbe.REAL)
+                runPlan { OperationPlanner(Volumes.policy(ctx), SpaceProbe.REAL)
                     .deleteForever(vol.root.toPath(), vrows.map { it.entry.id }) }
             }
         }
     }
 
     /** Makes the plan, starts it, then submits the job and opens the job page. */
-    private fun run(make: () -> Plan) {
+    private fun runPlan(make: () -> Plan) {
         // The plan is made and started inside the background work. The job id is paired with the
         // plan so the job title is still available on success.
         host.load(work = { val p = make(); LocalFileOps(Volumes.policy(ctx), host.app.journal).start(p) to p }) { r ->
