@@ -217,7 +217,7 @@ object Actions {
     /**
      * A zip entry can't be read as a stream here, so the whole task fails with "Extract first".
      */
-    private fun openEntry(activity: FilesActivity, entry: Entry): InputStream = when (val ref = entry.ref) {
+    fun openEntry(activity: FilesActivity, entry: Entry): InputStream = when (val ref = entry.ref) {
         is Ref.Local -> {
             // The path goes through the volume policy check first. NOFOLLOW_LINKS makes the open
             // fail on a symbolic link.

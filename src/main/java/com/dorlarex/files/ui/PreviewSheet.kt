@@ -9,7 +9,6 @@ package com.dorlarex.files.ui
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Typeface
-import android.net.Uri
 import android.view.Gravity
 import android.widget.FrameLayout
 import com.dorlarex.files.core.FilesException
@@ -17,13 +16,9 @@ import com.dorlarex.files.core.SafeZipReader
 import com.dorlarex.files.data.Entry
 import com.dorlarex.files.data.Kind
 import com.dorlarex.files.data.Ref
-import com.dorlarex.files.data.Volumes
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
-import java.nio.file.Files
-import java.nio.file.LinkOption
 import java.nio.file.Paths
-import java.nio.file.StandardOpenOption
 
 class PreviewSheet(
     private val host: FilesActivity,
@@ -64,14 +59,12 @@ class PreviewSheet(
 
     /** Opens the entry's bytes and hands them to [use], closing what it opened afterwards. */
     private fun <T> read(use: (InputStream) -> T): T = when (val r = entry.ref) {
-        is Ref.Local -> Files.newInputStream(Volumes.policy(host).check(Paths.get(r.path)),
-            StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS).use(use)
-        is Ref.Saf -> host.saf.open(Uri.parse(r.tree), r.doc).use(use)
         // The reader must stay open while its entry streams.
         is Ref.InZip -> SafeZipReader(Paths.get(r.zip)).use { z ->
             val item = z.entries.firstOrNull { it.name == r.inner } ?: throw FilesException("Not found")
             z.open(item).use(use)
         }
+        else -> Actions.openEntry(host, entry).use(use)
     }
 
     /** All the bytes, or OutOfMemoryError (spoken as "Too large to show") past [max]. */
