@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.dorlarex.files.engine.Jobs
 import com.dorlarex.files.stubs.Host
 import com.dorlarex.files.ui.FilesActivity
+import com.dorlarex.files.ui.JobPage
 import org.junit.After
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
@@ -35,6 +36,12 @@ abstract class UiTest {
     }
 
     @After fun clearJobs() = jobsDone()
+
+    /** The names in the page's list: each row's first text. */
+    fun names(a: FilesActivity) = Host.rows(a).map { it.substringBefore(" | ") }
+
+    /** Waits for the Jobs page that a started job opens, then for the job to end. */
+    fun ran(a: FilesActivity) { Host.until { a.page() is JobPage }; jobsDone() }
 
     /** Mounts a second, removable volume labelled "SD card"; returns its root. */
     fun sdCard(): File = tmp.newFolder("sd").also {

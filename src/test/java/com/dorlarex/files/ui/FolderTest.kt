@@ -37,7 +37,6 @@ class FolderTest : UiTest() {
         tap("Internal storage"); path.split('/').forEach { tap(it) }
     }
 
-    private fun names(a: FilesActivity) = Host.rows(a).map { it.substringBefore(" | ") }
     private fun texts(v: View?) = v?.let { Host.texts(it) } ?: emptyList()
     private fun pageOf(v: View) = Host.texts(v).last { it.matches(Regex("\\d+ of \\d+")) }
 

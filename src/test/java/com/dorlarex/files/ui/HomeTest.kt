@@ -95,10 +95,10 @@ class HomeTest : UiTest() {
         a.tap("Settings"); a.tap("Thumbnails"); a.tap("Done")
         assertTrue(prefs.getBoolean("thumbs", false))
         a.tap("Internal storage"); a.tap("Docs")
-        assertEquals(listOf("seen.txt"), Host.rows(a).map { it.substringBefore(" | ") })
+        assertEquals(listOf("seen.txt"), names(a))
         a.tap("More"); a.tap("Settings"); a.tap("Show hidden files")
         assertTrue(prefs.getBoolean("hidden", false))
-        assertEquals(listOf(".secret", "seen.txt"), Host.rows(a).map { it.substringBefore(" | ") })
+        assertEquals(listOf(".secret", "seen.txt"), names(a))
         assertTrue(views(a.sheets.top!!) { it.contentDescription == "Show hidden files, on" }.isNotEmpty())
     }
 }

@@ -22,10 +22,8 @@ import java.util.zip.ZipOutputStream
 @RunWith(RobolectricTestRunner::class)
 class PasteTest : UiTest() {
     private fun file(path: String, text: String = "x") = File(root, path).apply { parentFile.mkdirs(); writeText(text) }
-    private fun names(a: FilesActivity) = Host.rows(a).map { it.substringBefore(" | ") }
     private fun home(a: FilesActivity) { while (a.pages().size > 1) a.back(); Host.settle() }
     /** Waits for the job the last action started to end. */
-    private fun ran(a: FilesActivity) { Host.until { a.page() is JobPage }; jobsDone() }
     private fun key(f: File) = Files.readAttributes(f.toPath(), "unix:ino")["ino"]
 
     /** Long-presses [name] in Docs, takes [action] from its sheet, then opens [to] and pastes. */

@@ -77,7 +77,7 @@ class SafTest : UiTest() {
         File(shared, "b.txt").writeText("b"); File(shared, "A").mkdir()
         val a = grant()
         a.tap("Shared")
-        assertEquals(listOf("A", "b.txt"), Host.rows(a).map { it.substringBefore(" | ") })
+        assertEquals(listOf("A", "b.txt"), names(a))
         a.back()
         a.tap("Shared", long = true)
         a.tap("Remove")
@@ -154,10 +154,10 @@ class SafTest : UiTest() {
         val a = grant()
         a.tap("Internal storage"); a.tap("Search"); name(a, "report")
         assertEquals("Search: report", a.page().title)
-        assertEquals(listOf("Annual-REPORT.txt"), Host.rows(a).map { it.substringBefore(" | ") })
+        assertEquals(listOf("Annual-REPORT.txt"), names(a))
         assertTrue(Host.rows(a)[0].endsWith("Internal storage/docs/deep"))
         a.back(); a.back(); a.tap("Shared"); a.tap("Search"); name(a, "report")
-        assertEquals(listOf("report2.txt"), Host.rows(a).map { it.substringBefore(" | ") })
+        assertEquals(listOf("report2.txt"), names(a))
     }
 
     @Test fun providerFlagsToActions() {

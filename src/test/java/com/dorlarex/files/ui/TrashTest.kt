@@ -20,9 +20,7 @@ class TrashTest : UiTest() {
         it.parentFile.mkdirs(); it.writeText(text)
         LocalTrash(vol.toPath(), clock = { at }).put(it.toPath(), "Trash")
     }
-    private fun names(a: FilesActivity) = Host.rows(a).map { it.substringBefore(" | ") }
     private fun openTrash(): FilesActivity = start().apply { tap("Trash") }
-    private fun ran(a: FilesActivity) { Host.until { a.page() is JobPage }; jobsDone() }
 
     /** Job 13: Move to Trash from the item sheet takes the file off the folder into the volume's Trash. */
     @Test fun moveToTrash() {
